@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
     private void printPdfViaAdapter(final android.webkit.WebView wv){
         try{
             java.io.File share=new java.io.File(getCacheDir(),"share"); share.mkdirs();
-            final java.io.File out=new java.io.File(share,kyPdfTitle+".pdf");
+            final java.io.File out=new java.io.File(share,kyPdfTitle.replace('/','_')+".pdf");
             final android.print.PrintDocumentAdapter adapter=wv.createPrintDocumentAdapter(kyPdfTitle);
             final ParcelFileDescriptor[] pfd=new ParcelFileDescriptor[1];
             android.print.PrintAttributes attrs=new android.print.PrintAttributes.Builder()
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
     private void startPdfDraw(android.webkit.WebView wv, int contentH){
         try{
             java.io.File share=new java.io.File(getCacheDir(),"share"); share.mkdirs();
-            kyPdfOut=new java.io.File(share,kyPdfTitle+".pdf");
+            kyPdfOut=new java.io.File(share,kyPdfTitle.replace('/','_')+".pdf");
             kyPdf=new android.graphics.pdf.PdfDocument();
             // Each page takes 842 - 80 = 762px of content, which leaves a 40pt margin at the top
             // and bottom. The 515px capture width is 595 - 80, so the bitmap drawn at (40,40) also
@@ -499,10 +499,10 @@ public class MainActivity extends Activity {
                     in.close(); o.close(); return "下载/龙情档案/"+name;
                 }
             }else{
-                // Below API 29 a missing storage permission is requested with code 77, and this
+                // On API 23 to 28 a missing storage permission is requested with code 77, and this
                 // save is skipped with null. onRequestPermissionsResult does not act on code 77,
-                // so the save is not retried.
-                if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
+                // so the save is not retried. Below API 23 the permission is granted at install.
+                if(Build.VERSION.SDK_INT>=23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},77);
                     return null;
                 }
@@ -519,6 +519,8 @@ public class MainActivity extends Activity {
     }
 
     private void sharePdfFile(java.io.File pdf,String title,String publicPath){
+        // The path holds the title, so it is escaped for the single-quoted JS strings below.
+        if(publicPath!=null) publicPath=publicPath.replace("\\","\\\\").replace("'","\\'");
         // The saved location is added to the toast only when the public copy succeeded.
         String saved=(publicPath!=null)?"，已存到手机「"+publicPath+"」":"";
         try{
@@ -556,7 +558,8 @@ public class MainActivity extends Activity {
             locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
             if(locationManager==null){ postLocateFail("系统定位服务不可用"); return; }
             // 权限：有一项（精确/粗略）授予即可；都没有走原生说明框（复用 ensureLocationPermission）
-            boolean hasAny=checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED
+            boolean hasAny=Build.VERSION.SDK_INT<23
+                         ||checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED
                          ||checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED;
             // The permission dialog is started, but this request still fails right away. The page
             // has to ask again after the user grants access.
@@ -579,13 +582,14 @@ public class MainActivity extends Activity {
             // GPS is used when it is enabled. Otherwise the network provider is used, and the
             // check above guarantees at least one of them is on.
             String provider=gps?LocationManager.GPS_PROVIDER:LocationManager.NETWORK_PROVIDER;
+            final android.location.LocationListener mine=onceListener;
             locationManager.requestSingleUpdate(provider, onceListener, android.os.Looper.getMainLooper());
             // 15秒兜底：未收到实时定位时用 last known 回，不让网页卡死
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable(){
                 @Override public void run(){
-                    // A null listener means a live fix already came in and removed it, so the
-                    // timeout does nothing.
-                    if(onceListener==null) return; // 已实时定位到则忽略
+                    // Another listener (or none) means a live fix already came in or a newer request
+                    // took over, so this timeout does nothing.
+                    if(onceListener!=mine) return; // 已实时定位到或已有新请求则忽略
                     Location last=bestLastKnown();
                     removeOnceListener();
                     if(last!=null) postLocateOk(last); else postLocateFail("定位超时，请到开阔处重试");
@@ -605,7 +609,8 @@ public class MainActivity extends Activity {
             for(String p:ps){
                 // The loop stops as soon as neither permission is held, so getLastKnownLocation is
                 // never called without one.
-                if(checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED
+                if(Build.VERSION.SDK_INT>=23
+                        &&checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED
                         &&checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED) break;
                 Location l=locationManager.getLastKnownLocation(p);
                 // The known fix with the smallest accuracy radius is kept, and fixes from every
