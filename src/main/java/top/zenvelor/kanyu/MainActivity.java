@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
     private android.webkit.WebView kyPdfView;
 
     // ========== 分享PDF ==========
-    // T1 系统打印适配器：首选；T2 离线WebView分页兜底，版式等同网页html。
+    // 系统打印适配器为首选；离线WebView分页兜底，版式等同网页html。
     private String kyLastHtml;
     private void doSharePdf(String html,String title){
         kyPdfTitle=(title==null||title.isEmpty())?"龙情档案":title;
