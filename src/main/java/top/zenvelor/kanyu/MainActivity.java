@@ -32,7 +32,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.List;
 import java.util.Locale;
 
 import top.zenvelor.kanyu.iap.KanyuIapManager;
@@ -178,8 +177,7 @@ public class MainActivity extends Activity {
 
     private void ensureLocationPermission(){
         if(Build.VERSION.SDK_INT<23) return;
-        boolean hasFine=checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED;
-        if(hasFine) return;
+        if(checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED) return;
         // 同一次拒绝过程中不重复弹框
         if(locRationaleShown) return;
         locRationaleShown=true;
@@ -605,8 +603,7 @@ public class MainActivity extends Activity {
     private Location bestLastKnown(){
         Location best=null;
         try{
-            List<String> ps=locationManager.getProviders(true);
-            for(String p:ps){
+            for(String p:locationManager.getProviders(true)){
                 // The loop stops as soon as neither permission is held, so getLastKnownLocation is
                 // never called without one.
                 if(Build.VERSION.SDK_INT>=23
@@ -629,12 +626,9 @@ public class MainActivity extends Activity {
     }
 
     private void postLocateOk(Location loc){
-        double lat=loc.getLatitude();
-        double lng=loc.getLongitude();
-        float acc=(float)loc.getAccuracy();
         // Locale.US forces '.' as the decimal mark so the JSON stays valid. Latitude and longitude
         // keep 7 decimals and accuracy keeps 1.
-        evalJs(String.format(Locale.US,"window.__kanyuLocateCb && window.__kanyuLocateCb('{\"ok\":true,\"lat\":%.7f,\"lng\":%.7f,\"accuracy\":%.1f}');",lat,lng,acc));
+        evalJs(String.format(Locale.US,"window.__kanyuLocateCb && window.__kanyuLocateCb('{\"ok\":true,\"lat\":%.7f,\"lng\":%.7f,\"accuracy\":%.1f}');",loc.getLatitude(),loc.getLongitude(),loc.getAccuracy()));
     }
     private void postLocateFail(String msg){
         // Backslashes and single quotes are removed because the message ends up inside a
@@ -668,7 +662,7 @@ public class MainActivity extends Activity {
                     Intent i=new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",Uri.parse("package:"+getPackageName()));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(i);
                 }catch(Exception e){
-                    try{ Intent i2=new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(i2); }
+                    try{ startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
                     catch(Exception e2){ evalJs("window.toast && window.toast('无法打开设置，请手动到 系统设置-应用-山水龙脉-权限 开启位置');"); }
                 }
             }});
@@ -676,27 +670,22 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void savePos(String key,String val){
             // A null key is ignored. A null value is stored as is.
             if(key==null) return;
-            android.content.SharedPreferences sp=getSharedPreferences("kanyu_drag",Context.MODE_PRIVATE);
-            sp.edit().putString(key,val).apply();
+            getSharedPreferences("kanyu_drag",Context.MODE_PRIVATE).edit().putString(key,val).apply();
         }
         @JavascriptInterface public String loadPos(String key){
             if(key==null) return null;
-            android.content.SharedPreferences sp=getSharedPreferences("kanyu_drag",Context.MODE_PRIVATE);
-            return sp.getString(key,null);
+            return getSharedPreferences("kanyu_drag",Context.MODE_PRIVATE).getString(key,null);
         }
         @JavascriptInterface public void saveToken(String t){
-            android.content.SharedPreferences sp=getSharedPreferences("kanyu_auth",Context.MODE_PRIVATE);
             // A null token is saved as an empty string. loadToken returns null only if nothing was
             // ever saved or the token was cleared.
-            sp.edit().putString("token",t==null?"":t).apply();
+            getSharedPreferences("kanyu_auth",Context.MODE_PRIVATE).edit().putString("token",t==null?"":t).apply();
         }
         @JavascriptInterface public String loadToken(){
-            android.content.SharedPreferences sp=getSharedPreferences("kanyu_auth",Context.MODE_PRIVATE);
-            return sp.getString("token",null);
+            return getSharedPreferences("kanyu_auth",Context.MODE_PRIVATE).getString("token",null);
         }
         @JavascriptInterface public void clearToken(){
-            android.content.SharedPreferences sp=getSharedPreferences("kanyu_auth",Context.MODE_PRIVATE);
-            sp.edit().remove("token").apply();
+            getSharedPreferences("kanyu_auth",Context.MODE_PRIVATE).edit().remove("token").apply();
         }
         @JavascriptInterface public void exitApp(){
             // finishAffinity closes this activity together with every activity below it in the
