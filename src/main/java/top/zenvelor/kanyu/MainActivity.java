@@ -450,7 +450,7 @@ public class MainActivity extends Activity {
                 // bands of 762, 762 and 476, so the PDF has 3 pages.
                 int bandH=Math.min(kyPdfPageH,kyPdfTotalH-y);
                 android.graphics.Bitmap bmp=android.graphics.Bitmap.createBitmap(PDF_WPX,bandH,android.graphics.Bitmap.Config.ARGB_8888);
-                android.graphics.Canvas c=new android.graphics.Canvas(bmp); c.drawColor(0xFFFFFFFF);
+                android.graphics.Canvas c=new android.graphics.Canvas(bmp); c.drawColor(android.graphics.Color.WHITE);
                 // The canvas is shifted up by y so that this band of the page lands at the top of
                 // the bitmap.
                 c.translate(0,-y); wv.draw(c);
@@ -482,13 +482,13 @@ public class MainActivity extends Activity {
         try{
             if(Build.VERSION.SDK_INT>=29){
                 android.content.ContentValues cv=new android.content.ContentValues();
-                cv.put("_display_name",name);
-                cv.put("mime_type","application/pdf");
-                cv.put("relative_path",android.os.Environment.DIRECTORY_DOWNLOADS+"/"+"龙情档案");
+                cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME,name);
+                cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE,"application/pdf");
+                cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH,android.os.Environment.DIRECTORY_DOWNLOADS+"/龙情档案");
                 android.content.ContentResolver cr=getContentResolver();
                 // An entry with the same display name is removed first, so the new file takes that
                 // name and does not end up beside an older copy.
-                cr.delete(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI,"_display_name=?",new String[]{name});
+                cr.delete(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI,android.provider.MediaStore.MediaColumns.DISPLAY_NAME+"=?",new String[]{name});
                 android.net.Uri u=cr.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI,cv);
                 if(u!=null){
                     java.io.OutputStream o=cr.openOutputStream(u);
@@ -659,10 +659,10 @@ public class MainActivity extends Activity {
             // 引导到应用详情页，用户在里面重新授予位置；打不开则退到系统设置
             runOnUiThread(new Runnable(){ @Override public void run(){
                 try{
-                    Intent i=new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",Uri.parse("package:"+getPackageName()));
+                    Intent i=new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+getPackageName()));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(i);
                 }catch(Exception e){
-                    try{ startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
+                    try{ startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
                     catch(Exception e2){ evalJs("window.toast && window.toast('无法打开设置，请手动到 系统设置-应用-山水龙脉-权限 开启位置');"); }
                 }
             }});
