@@ -168,11 +168,11 @@ public class MainActivity extends Activity {
     private boolean hasNavBar(){
         android.util.DisplayMetrics real=new android.util.DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(real);
-        android.util.DisplayMetrics raw=new android.util.DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(raw);
+        android.util.DisplayMetrics usable=new android.util.DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(usable);
         // A nav bar is assumed when the real display is larger than the usable area in either
         // direction.
-        return real.heightPixels-raw.heightPixels>0 || real.widthPixels-raw.widthPixels>0;
+        return real.heightPixels-usable.heightPixels>0 || real.widthPixels-usable.widthPixels>0;
     }
 
     private void ensureLocationPermission(){
@@ -336,11 +336,11 @@ public class MainActivity extends Activity {
                 .setMinMargins(android.print.PrintAttributes.Margins.NO_MARGINS).build();
             // Layout must finish before write. The file is opened only once layout reports
             // success, and it is truncated so an older PDF with the same title is overwritten.
-            adapter.onLayout(null,attrs,null,new KyPdfCallbacks.Layout(new KyPdfCallbacks.Layout.H(){
+            adapter.onLayout(null,attrs,null,new KyPdfCallbacks.Layout(new KyPdfCallbacks.Layout.Listener(){
                 @Override public void finished(android.print.PrintDocumentInfo info,boolean changed){
                     try{
                         pfd[0]=ParcelFileDescriptor.open(out,ParcelFileDescriptor.MODE_READ_WRITE|ParcelFileDescriptor.MODE_CREATE|ParcelFileDescriptor.MODE_TRUNCATE);
-                        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES},pfd[0],null,new KyPdfCallbacks.Write(new KyPdfCallbacks.Write.H(){
+                        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES},pfd[0],null,new KyPdfCallbacks.Write(new KyPdfCallbacks.Write.Listener(){
                             @Override public void finished(PageRange[] pages){ closePfd(pfd[0]); cleanupPdfView(wv); afterPdfWritten(out); }
                             // If the write fails, the legacy path runs with null, which makes it
                             // reuse the HTML saved in kyLastHtml.
